@@ -1,0 +1,24 @@
+// Stand-in for Flutter's embedding (no registry here serves it): a method name and its arguments,
+// read by key when they are a map.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+  public final String method;
+  private final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    return arguments == null ? null : ((Map<String, T>) arguments).get(key);
+  }
+
+  public boolean hasArgument(String key) {
+    return arguments != null && ((Map<?, ?>) arguments).containsKey(key);
+  }
+}
