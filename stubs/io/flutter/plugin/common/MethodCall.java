@@ -6,7 +6,7 @@ import java.util.Map;
 
 public final class MethodCall {
   public final String method;
-  private final Object arguments;
+  public final Object arguments;
 
   public MethodCall(String method, Object arguments) {
     this.method = method;
