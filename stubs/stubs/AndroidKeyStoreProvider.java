@@ -1,9 +1,10 @@
 // Stand-in for the device's AndroidKeyStore, the secure hardware that Robolectric lacks.
 // Installed as the platform installs it on a device: Security.addProvider(new
-// AndroidKeyStoreProvider()). Each provider is one keystore holding real P-256 key pairs made by
-// the default EC provider, in memory. A key's KeyInfo comes from the KeyGenParameterSpec that made it, kept in a
-// TEE, or in StrongBox when the spec asked for it. A spec with an attestation challenge gets a
-// chain of a leaf carrying the challenge (extension 1.3.6.1.4.1.11129.2.1.17) and a stand-in root.
+// AndroidKeyStoreProvider()). Each provider is one keystore holding, in memory, real P-256 key
+// pairs made by the default EC provider. A key's KeyInfo comes from the KeyGenParameterSpec that
+// made it: kept in a TEE, or in StrongBox when the spec asked for it. A spec with an attestation
+// challenge gets a chain of a leaf carrying the challenge (extension 1.3.6.1.4.1.11129.2.1.17) and
+// a stand-in root.
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
