@@ -3,6 +3,7 @@ package com.quarimex.centraltaxi.maps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import com.quarimex.tech.centralpay.Reply;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -21,10 +22,10 @@ public class MapsPluginExample {
   @Test
   public void run() {
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-        .applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "AIzaSyExampleExampleExampleExample12345");
-    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-        .applicationInfo.metaData.putString("com.google.android.geo.maps3d.API_KEY", "YOUR_API_KEY");
+    Bundle metaData = shadowOf(app.getPackageManager())
+        .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    metaData.putString("com.google.android.geo.API_KEY", "AIzaSyExampleExampleExampleExample12345");
+    metaData.putString("com.google.android.geo.maps3d.API_KEY", "YOUR_API_KEY");
 
     DartExecutor executor = new DartExecutor();
     new CentralTaxiMapsPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, executor.getBinaryMessenger()));
