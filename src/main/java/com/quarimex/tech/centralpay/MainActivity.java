@@ -93,8 +93,8 @@ public class MainActivity extends FlutterFragmentActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    captureDriverLinkRequest(getIntent());
-    captureDriverPaymentRequest(getIntent());
+    if (savedInstanceState == null) captureDriverLinkRequest(getIntent());
+    if (savedInstanceState == null) captureDriverPaymentRequest(getIntent());
     if (savedInstanceState == null) captureVideoLink(getIntent());
   }
 
@@ -563,7 +563,12 @@ public class MainActivity extends FlutterFragmentActivity {
             null);
         return;
       }
-      attestationCertificates = keyAttestationCertificates(alias, keyPair.getPublic());
+      try {
+        attestationCertificates = keyAttestationCertificates(alias, keyPair.getPublic());
+      } catch (Exception error) {
+        keyStore.deleteEntry(alias);
+        throw error;
+      }
     }
 
     Map<String, Object> response = new LinkedHashMap<>();
