@@ -808,12 +808,12 @@ public class MainActivity extends FlutterFragmentActivity {
     return generator.generateKeyPair();
   }
 
-  private java.security.PrivateKey loadPrivateKey(String alias) throws Exception {
+  private PrivateKey loadPrivateKey(String alias) throws Exception {
     KeyStore keyStore = loadKeyStore();
     if (!keyStore.containsAlias(alias)) {
       return null;
     }
-    return (java.security.PrivateKey) keyStore.getKey(alias, null);
+    return (PrivateKey) keyStore.getKey(alias, null);
   }
 
   private KeyStore loadKeyStore() throws Exception {
@@ -1104,17 +1104,17 @@ public class MainActivity extends FlutterFragmentActivity {
         || !(chain[0] instanceof X509Certificate)
         || !Arrays.equals(chain[0].getPublicKey().getEncoded(), publicKey.getEncoded())
         || ((X509Certificate) chain[0]).getExtensionValue("1.3.6.1.4.1.11129.2.1.17") == null) {
-      throw new java.security.InvalidKeyException(
+      throw new InvalidKeyException(
           "Android hardware attestation certificate chain unavailable.");
     }
     List<String> encoded = new ArrayList<>();
     for (Certificate certificate : chain) {
       if (!(certificate instanceof X509Certificate)) {
-        throw new java.security.InvalidKeyException("Unexpected certificate type.");
+        throw new InvalidKeyException("Unexpected certificate type.");
       }
       String base64 = Base64.encodeToString(certificate.getEncoded(), Base64.NO_WRAP);
       if (base64.length() > 16000) {
-        throw new java.security.InvalidKeyException("Attestation certificate exceeds limit.");
+        throw new InvalidKeyException("Attestation certificate exceeds limit.");
       }
       StringBuilder pem = new StringBuilder("-----BEGIN CERTIFICATE-----\n");
       for (int offset = 0; offset < base64.length(); offset += 64) {
