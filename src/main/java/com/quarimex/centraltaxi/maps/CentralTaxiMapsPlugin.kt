@@ -56,8 +56,8 @@ class CentralTaxiMapsPlugin : FlutterPlugin {
         val metadata = packageManager
             .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             .metaData
-        val network = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = network.getNetworkCapabilities(network.activeNetwork)
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
         val playServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
         val signingSha1 = signingSha1(packageManager, context.packageName)
         // With no active network the capabilities are null, so networkValidated is false.
